@@ -22,6 +22,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.splashscreen.SplashScreenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers
 /** One test a job of ../shared/JOBS.md, each run as the app, the home screen and JavaScript run it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-  private lateinit var bridge: expo.modules.kotlin.modules.ModuleDefinitionData
+  private lateinit var bridge: ModuleDefinitionData
 
   @Before
   fun setUp() {
