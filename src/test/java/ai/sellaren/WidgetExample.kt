@@ -54,10 +54,11 @@ class WidgetExample {
 
   private fun show(widgets: List<Pair<String, Int>>) {
     for ((name, id) in widgets) {
-      println("$name: ${texts(view(id))}")
+      val widget = view(id)
+      println("$name: ${texts(widget)}")
       val taps = listOf(R.id.sellaren_root, R.id.sellaren_ov_0, R.id.sellaren_ov_1, R.id.sellaren_ov_2, R.id.sellaren_ov_3)
       for (tapId in taps) {
-        val target = view(id).findViewById<View>(tapId)
+        val target = widget.findViewById<View>(tapId)
         if (target == null || !shown(target)) continue
         val intent = tap(target) ?: continue
         println("  tap ${target.resources.getResourceEntryName(tapId)} -> ${intent.data} (${resolve(intent)})")
