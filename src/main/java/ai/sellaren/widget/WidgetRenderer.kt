@@ -260,12 +260,12 @@ object WidgetRenderer {
         // Only an empty name falls back to the default string; a blank name is shown as is.
         views.setTextViewText(ids.name, s.name.ifEmpty { ctx.getString(R.string.sellaren_widget_fallback_name) })
         // Dimmed rows get a separator-coloured dot, a grey name and no action.
-        val showAction = s.changedToday && !dimmed
+        val highlighted = s.changedToday && !dimmed
         views.setInt(
             ids.dot,
             "setColorFilter",
             ctx.getColor(
-                if (showAction) R.color.sellaren_widget_trigger_solid else R.color.sellaren_widget_separator
+                if (highlighted) R.color.sellaren_widget_trigger_solid else R.color.sellaren_widget_separator
             ),
         )
         val nameColor = ctx.getColor(
@@ -275,10 +275,10 @@ object WidgetRenderer {
 
         // The action text replaces the quote only when there is a non-blank title to show.
         // Otherwise the quote stays visible, even on a triggered row.
-        val showMyAction = showAction && !s.actionTitle.isNullOrBlank()
-        views.setViewVisibility(ids.action, if (showMyAction) View.VISIBLE else View.GONE)
-        views.setViewVisibility(ids.quote, if (showMyAction) View.GONE else View.VISIBLE)
-        if (showMyAction) views.setTextViewText(ids.action, s.actionTitle)
+        val showAction = highlighted && !s.actionTitle.isNullOrBlank()
+        views.setViewVisibility(ids.action, if (showAction) View.VISIBLE else View.GONE)
+        views.setViewVisibility(ids.quote, if (showAction) View.GONE else View.VISIBLE)
+        if (showAction) views.setTextViewText(ids.action, s.actionTitle)
 
         val t = s.tickers.firstOrNull()
         if (t == null) {
