@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * 把 server 返的整段 strategy[] 原 JSON 字符串原样写 SharedPreferences;
- * 读取时解析成 {@link Strategy}(最多 6 个)。
+ * 读取时解析成 [Strategy](最多 6 个)。
  *
  * parse 失败返空数组而不是抛错。
  */
