@@ -6,7 +6,6 @@ import ai.sellaren.WidgetHost.shown
 import ai.sellaren.WidgetHost.text
 import ai.sellaren.WidgetHost.texts
 import ai.sellaren.widget.R
-import ai.sellaren.widget.WidgetBridgeModule
 import ai.sellaren.widget.WidgetFormat
 import ai.sellaren.widget.WidgetRenderer
 import ai.sellaren.widget.WidgetStore
@@ -16,7 +15,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
-import expo.modules.kotlin.modules.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,7 +63,7 @@ class RulesTest {
   @Test
   fun bridgeWithoutAReactContextLeavesTheDataAlone() {
     WidgetStore.write(app, """{"strategies":[{"name":"A"}]}""")
-    val bridge = WidgetBridgeModule().apply { appContext = AppContext(null) }.definition()
+    val bridge = WidgetHost.bridge(reactContext = null)
     bridge.call("setSignals", "{}")
     bridge.call("clearSignals")
     bridge.call("reload")

@@ -37,7 +37,7 @@ object WidgetHost {
     }
   }
 
-  fun bridge() = WidgetBridgeModule().apply { appContext = AppContext(app) }.definition()
+  fun bridge(reactContext: Context? = app) = WidgetBridgeModule().apply { appContext = AppContext(reactContext) }.definition()
 
   fun place(provider: Class<out AppWidgetProvider>, layout: Int, minWidth: Int = 0): Int {
     val id = shadowOf(manager).createWidget(provider, layout)
